@@ -7,7 +7,8 @@
  */
 record ZomboidAccount(ZomboidAccount.Character character, java.util.List<String> credit, java.net.URI creditPage,
         java.net.URI purchases) {
-    private static final java.net.URI ENDPOINT = java.net.URI.create("https://community.example/launcher-builder/");
+    private static final java.net.URI ENDPOINT = java.net.URI.create(
+            System.getProperty("launcher.endpoint", "https://community.example/launcher-builder/"));
     record Character(String name, int hours, int kills) {}
 
     static ZomboidAccount load(ForumIdentity id, String project)

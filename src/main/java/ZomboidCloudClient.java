@@ -7,7 +7,7 @@
  */
 final class ZomboidCloudClient {
     private static final java.net.URI ENDPOINT = java.net.URI
-            .create("https://community.example/launcher-builder/");
+            .create(System.getProperty("launcher.endpoint", "https://community.example/launcher-builder/"));
     private static final long MAX_ARCHIVE = 128L * 1024 * 1024;
     private static final java.net.http.HttpClient HTTP = java.net.http.HttpClient.newBuilder()
             .connectTimeout(java.time.Duration.ofSeconds(10)).build();
