@@ -399,9 +399,9 @@ public final class ZomboidLauncher {
         MouseAdapter dragging = new MouseAdapter() {
             private Point press;
 
-            // The press point is relative to the bar. Dragging keeps that point under the cursor
-            // by setting the frame location to the screen position minus it.
-            @Override public void mousePressed(MouseEvent event) { press = event.getPoint(); }
+            // The press point is converted from the bar to the frame. Dragging keeps that point
+            // under the cursor by setting the frame location to the screen position minus it.
+            @Override public void mousePressed(MouseEvent event) { press = SwingUtilities.convertPoint(bar, event.getPoint(), frame); }
 
             @Override public void mouseDragged(MouseEvent event) {
                 // Moving is ignored while the frame is maximized, so a drag cannot pull a

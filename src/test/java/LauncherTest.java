@@ -1,13 +1,21 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Point;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -92,5 +100,33 @@ class LauncherTest {
         try (var left = Files.list(target)) {
             assertEquals(0, left.count());
         }
+    }
+
+    @Test
+    void draggingTheTitleBarKeepsThePressPointUnderTheCursor() throws Exception {
+        ZomboidLauncher.main(new String[0]);
+        SwingUtilities.invokeAndWait(() -> {
+            var frame = Arrays.stream(Frame.getFrames()).filter(Frame::isShowing).findFirst().orElseThrow();
+            try {
+                Container bar = find(frame, "×").getParent().getParent();
+                var start = frame.getLocation();
+                var screen = bar.getLocationOnScreen();
+                screen.translate(200, 5);
+                bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_PRESSED, 0, 0, 200, 5, screen.x, screen.y, 1, false, MouseEvent.BUTTON1));
+                bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_DRAGGED, 0, 0, 240, 35, screen.x + 40, screen.y + 30, 0, false, MouseEvent.BUTTON1));
+                assertEquals(new Point(start.x + 40, start.y + 30), frame.getLocation());
+            } finally {
+                frame.dispose();
+            }
+        });
+    }
+
+    private static Component find(Container parent, String text) {
+        for (var child : parent.getComponents()) {
+            if (child instanceof AbstractButton button && text.equals(button.getText())) return child;
+            var found = child instanceof Container inner ? find(inner, text) : null;
+            if (found != null) return found;
+        }
+        return null;
     }
 }
