@@ -11,13 +11,13 @@ record ZomboidAccount(ZomboidAccount.Character character, java.util.List<String>
             System.getProperty("launcher.endpoint", "https://community.example/launcher-builder/"));
     record Character(String name, int hours, int kills) {}
 
-    static ZomboidAccount load(ForumIdentity id, String project)
+    static ZomboidAccount load(ForumIdentity identity, String project)
             throws java.io.IOException, InterruptedException {
         // The project id is sent only when it is 32 lowercase hex characters; anything else omits
         // the parameter instead of failing.
-        var selected = project.matches("[a-f0-9]{32}") ? "&project=" + project : "";
-        var request = java.net.http.HttpRequest.newBuilder(ENDPOINT.resolve("?zomboidProfile=read" + selected))
-                .header("X-Play-Game-Session", id.session()).timeout(java.time.Duration.ofSeconds(15)).GET()
+        var projectParameter = project.matches("[a-f0-9]{32}") ? "&project=" + project : "";
+        var request = java.net.http.HttpRequest.newBuilder(ENDPOINT.resolve("?zomboidProfile=read" + projectParameter))
+                .header("X-Play-Game-Session", identity.session()).timeout(java.time.Duration.ofSeconds(15)).GET()
                 .build();
         var json = ZomboidCloudClient.json(request, 200);
         try {

@@ -24,12 +24,12 @@ final class ZomboidCloudClient {
 
     record Listing(java.util.List<Archive> archives, long used, long quota) {}
 
-    ZomboidCloudClient(ForumIdentity id) {
+    ZomboidCloudClient(ForumIdentity identity) {
         // Only 64 lowercase hex characters pass, so a null or malformed session fails here, not on
         // the first request.
-        if (id.session() == null || !id.session().matches("[a-f0-9]{64}"))
+        if (identity.session() == null || !identity.session().matches("[a-f0-9]{64}"))
             throw new IllegalArgumentException("IC5 session required");
-        this.session = id.session();
+        this.session = identity.session();
     }
 
     Listing list() throws java.io.IOException, InterruptedException {
