@@ -356,10 +356,9 @@ public final class ZomboidLauncher {
         body.setBorder(BorderFactory.createEmptyBorder(5, 13, 8, 7));
         body.add(dossier(), BorderLayout.WEST);
         body.add(radio(), BorderLayout.EAST);
-        JComponent content;
         // The dossier and radio side panels are rebuilt for every page; only the centre changes
         // with the page.
-        content = switch (page) {
+        JComponent content = switch (page) {
             case OVERVIEW -> overview();
             case SERVERS -> serverPage();
             case WORKSHOP -> workshopPage();
@@ -529,10 +528,10 @@ public final class ZomboidLauncher {
      */
     private JComponent dossier() {
         Color metal = new Color(123, 99, 63);
-        JPanel wide = new PanelSurface(new BorderLayout(), metal, 23, true);
-        wide.setBorder(BorderFactory.createEmptyBorder(7, 8, 13, 8));
-        wide.setPreferredSize(new Dimension(page == Page.OVERVIEW ? 315 : 271, 10));
-        wide.add(new Art(dossierArt, page == Page.OVERVIEW ? 326 : 307), BorderLayout.NORTH);
+        JPanel card = new PanelSurface(new BorderLayout(), metal, 23, true);
+        card.setBorder(BorderFactory.createEmptyBorder(7, 8, 13, 8));
+        card.setPreferredSize(new Dimension(page == Page.OVERVIEW ? 315 : 271, 10));
+        card.add(new Art(dossierArt, page == Page.OVERVIEW ? 326 : 307), BorderLayout.NORTH);
         JPanel paper = new PanelSurface(new BorderLayout(0, 8), PAPER, 9, false);
         paper.setBorder(BorderFactory.createEmptyBorder(7, 16, 12, 16));
         JPanel text = column();
@@ -570,8 +569,8 @@ public final class ZomboidLauncher {
         links.add(profile);
         links.add(saves);
         paper.add(links, BorderLayout.SOUTH);
-        wide.add(paper, BorderLayout.CENTER);
-        return wide;
+        card.add(paper, BorderLayout.CENTER);
+        return card;
     }
 
     /**
