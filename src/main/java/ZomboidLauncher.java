@@ -72,6 +72,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.MenuSelectionManager;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
@@ -370,6 +371,9 @@ public final class ZomboidLauncher {
         window.add(body, BorderLayout.CENTER);
         window.add(resizeGrip(), BorderLayout.SOUTH);
         root.add(window);
+        // An open list or menu of the old tree is closed first: the chooser's list sits in the
+        // layered pane and would take itself out of it while the old pane is being removed.
+        MenuSelectionManager.defaultManager().clearSelectedPath();
         // Replacing the content pane needs revalidate and repaint, or the new tree would not be
         // laid out or drawn until the next resize.
         frame.setContentPane(root);

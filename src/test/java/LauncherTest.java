@@ -12,9 +12,12 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.function.Predicate;
+import java.util.prefs.Preferences;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -121,10 +124,39 @@ class LauncherTest {
         });
     }
 
+    @Test
+    void choosingAServerFromTheOpenChooserListSelectsIt() throws Exception {
+        var settings = Preferences.userNodeForPackage(ZomboidLauncher.class).node("zomboid");
+        settings.put("servers", "Riverside\t127.0.0.1:16400\tRP\t16400\t");
+        ZomboidLauncher.main(new String[0]);
+        // The window's shown event is queued behind main's task; the chooser hides its list only
+        // once that has run.
+        SwingUtilities.invokeAndWait(() -> {});
+        SwingUtilities.invokeAndWait(() -> {
+            var frame = Arrays.stream(Frame.getFrames()).filter(Frame::isShowing).findFirst().orElseThrow();
+            try {
+                var chooser = (JComboBox<?>) find(frame, JComboBox.class::isInstance);
+                chooser.showPopup();
+                chooser.setSelectedIndex(1);
+                var shown = (JComboBox<?>) find(frame, JComboBox.class::isInstance);
+                assertNotSame(chooser, shown);
+                assertEquals(chooser.getItemAt(1), shown.getSelectedItem());
+            } finally {
+                frame.dispose();
+                settings.remove("servers");
+                settings.remove("selected");
+            }
+        });
+    }
+
     private static Component find(Container parent, String text) {
+        return find(parent, child -> child instanceof AbstractButton button && text.equals(button.getText()));
+    }
+
+    private static Component find(Container parent, Predicate<Component> match) {
         for (var child : parent.getComponents()) {
-            if (child instanceof AbstractButton button && text.equals(button.getText())) return child;
-            var found = child instanceof Container inner ? find(inner, text) : null;
+            if (match.test(child)) return child;
+            var found = child instanceof Container inner ? find(inner, match) : null;
             if (found != null) return found;
         }
         return null;
